@@ -23,8 +23,8 @@ public final class HudElementRegistry {
         layers.add(index, Map.entry(id, element));
     }
 
-    /** Host: the ids of every layer, in drawing order. */
-    public static synchronized List<class_2960> ids() { return layers.stream().map(Map.Entry::getKey).toList(); }
+    /** Host: each layer's id and the class that draws it, in drawing order. */
+    public static synchronized List<String> layers() { return layers.stream().map(layer -> layer.getKey() + " (" + layer.getValue().getClass().getName().replaceFirst("\\$\\$.*", "") + ")").toList(); }
 
     /** Host: draws every layer in order. */
     public static void render(class_332 context, float tickDelta) {
