@@ -64,6 +64,7 @@ public final class class_310 {
         Player player = new Player();
         player.moveTo(field_1687, 0.5, 0.5);
         field_1724 = player;
+        field_1755 = null;
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(null, null, this);
     }
 
