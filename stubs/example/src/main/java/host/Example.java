@@ -95,13 +95,10 @@ public final class Example {
         tick(0);
     }
 
-    static void shot(String name) throws IOException {
-        ImageIO.write(client.render(250, 150), "png", out.resolve(name + ".png").toFile());
-        System.out.println("screen " + name + ".png: " + (client.field_1755 == null ? "HUD" : client.field_1755.getClass().getName()));
-    }
+    static void shot(String name) throws IOException { shot(name, 250, 150); }
 
     static void shot(String name, int mouseX, int mouseY) throws IOException {
         ImageIO.write(client.render(mouseX, mouseY), "png", out.resolve(name + ".png").toFile());
-        System.out.println("screen " + name + ".png");
+        System.out.println("screen " + name + ".png: " + (client.field_1755 == null ? "HUD" : client.field_1755.getClass().getName()));
     }
 }
