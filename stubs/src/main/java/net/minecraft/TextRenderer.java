@@ -8,7 +8,6 @@ import java.util.List;
 
 public final class TextRenderer {
     public static final Font FONT = new Font(Font.SANS_SERIF, Font.PLAIN, 8);
-    public static final int LINE = 9;
     private static final FontRenderContext CONTEXT = new FontRenderContext(null, true, true);
 
     public int method_1727(String text) { return (int) Math.ceil(FONT.getStringBounds(text, CONTEXT).getWidth()); }

@@ -27,7 +27,7 @@ public final class World {
     }
 
     /** The ground's top block at x, z. */
-    public int ground(int x, int z) {
+    private int ground(int x, int z) {
         double phase = seed % 1000;
         return 64 + (int) Math.round(10 * Math.sin(x * 0.045 + phase) + 7 * Math.cos(z * 0.037 - phase) + 4 * Math.sin((x + z) * 0.11));
     }

@@ -27,10 +27,8 @@ public final class Version implements Comparable<Version> {
     public Version next(int position) {
         int[] next = Arrays.copyOf(numbers, position + 1);
         next[position]++;
-        return new Version(next, null, Arrays.toString(next));
+        return new Version(next, null, Arrays.stream(next).mapToObj(Integer::toString).collect(java.util.stream.Collectors.joining(".")));
     }
-
-    public String getFriendlyString() { return text; }
 
     @Override public int compareTo(Version other) {
         for (int i = 0; i < Math.max(numbers.length, other.numbers.length); i++) {
@@ -41,7 +39,5 @@ public final class Version implements Comparable<Version> {
         return preRelease.compareTo(other.preRelease);
     }
 
-    @Override public boolean equals(Object other) { return other instanceof Version version && compareTo(version) == 0; }
-    @Override public int hashCode() { return Arrays.hashCode(numbers); }
     @Override public String toString() { return text; }
 }
