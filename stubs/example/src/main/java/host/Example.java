@@ -50,7 +50,6 @@ public final class Example {
             if (tick < 100) client.field_1724.moveTo(client.field_1687, 0.5 + tick, 0.5 + tick / 3.0);
             tick(quests ? 25 : 0);
         }
-        System.out.println("after 160 ticks: " + countTiles() + " tiles saved");
         shot("1-hud");
         press(GLFW.GLFW_KEY_M);
         shot("2-atlas");
