@@ -1,5 +1,6 @@
 package com.tornelix.integratedatlas;
 
+import static com.tornelix.integratedatlas.IntegratedAtlasTest.eventually;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
@@ -11,11 +12,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 class AtlasStoreTest {
     @TempDir Path dir;
-
-    static void eventually(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(20);
-        assertTrue(condition.getAsBoolean());
-    }
 
     static int[] tile(int color) { int[] tile = new int[256]; Arrays.fill(tile, color); tile[17] = 0xFF0000FF; return tile; }
 

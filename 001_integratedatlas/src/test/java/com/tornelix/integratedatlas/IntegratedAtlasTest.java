@@ -44,6 +44,8 @@ class IntegratedAtlasTest {
 
     static void ticks(int count) { for (int i = 0; i < count; i++) client.tick(); }
 
+    static void press(int key) { client.key(key); client.tick(); }
+
     static boolean drawn(BufferedImage image) {
         for (int y = 40; y < 240; y++) for (int x = 700; x < 950; x++) if (image.getRGB(x, y) != 0xFF6B8CB5) return true;
         return false;
@@ -98,8 +100,7 @@ class IntegratedAtlasTest {
     @Test void atlasScreenDragsZoomsSetsAndClearsTheWaypoint() throws Exception {
         client.join("waypoint.example", null, "minecraft:overworld", 3);
         ticks(1);
-        client.key(GLFW.GLFW_KEY_M);
-        ticks(1);
+        press(GLFW.GLFW_KEY_M);
         assertNotNull(client.field_1755);
         client.render(0, 0);
         // The map is 184 px wide at x 148, y 38, and spans 3072 blocks around the player at 0.5, 0.5.
@@ -117,8 +118,7 @@ class IntegratedAtlasTest {
         eventually(() -> store("waypoint.example").waypoint() == null);
         client.key(GLFW.GLFW_KEY_M);
         assertNull(client.field_1755, "M closes the atlas");
-        client.key(GLFW.GLFW_KEY_M);
-        ticks(1);
+        press(GLFW.GLFW_KEY_M);
         client.key(GLFW.GLFW_KEY_ESCAPE);
         assertNull(client.field_1755, "Escape closes the atlas");
         client.disconnect();
@@ -127,12 +127,10 @@ class IntegratedAtlasTest {
     @Test void nTogglesTheMinimapAndHiddenTxtKeepsIt() throws Exception {
         client.join("toggle.example", null, "minecraft:overworld", 3);
         ticks(1);
-        client.key(GLFW.GLFW_KEY_N);
-        ticks(1);
+        press(GLFW.GLFW_KEY_N);
         assertEquals("true", Files.readString(config.resolve("tornelix-atlas/hidden.txt")));
         assertFalse(drawn(client.render(0, 0)));
-        client.key(GLFW.GLFW_KEY_N);
-        ticks(1);
+        press(GLFW.GLFW_KEY_N);
         assertEquals("false", Files.readString(config.resolve("tornelix-atlas/hidden.txt")));
         assertTrue(drawn(client.render(0, 0)));
         client.disconnect();

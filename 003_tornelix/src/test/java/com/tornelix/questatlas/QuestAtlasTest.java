@@ -18,11 +18,6 @@ import org.lwjgl.glfw.GLFW;
 class QuestAtlasTest {
     @BeforeAll static void host() throws Exception { start(); }
 
-    static void eventually(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(20);
-        assertTrue(condition.getAsBoolean());
-    }
-
     static void key(int code) { client.key(code); client.tick(); }
 
     @Test void onlyTheQuestAtlasRegisters() {

@@ -44,6 +44,11 @@ final class QuestHost {
         });
     }
 
+    static void eventually(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(20);
+        if (!condition.getAsBoolean()) throw new AssertionError("condition not met within 4 s");
+    }
+
     static QuestMapWire.Request last() { return requests.getLast(); }
 
     /** A new revision of ENTRIES over pages of up to eight, last page first. */
