@@ -241,9 +241,11 @@ public final class AppUpdateHelper {
         Job job = read(ticket);
         AppUpdates.require(job.target().equals(target) && job.profile().equals(profile),
                 "Незавершённое обновление относится к другому профилю");
-        // A marker left from an earlier run would otherwise end the wait below before the new
-        // helper has taken the install lock.
+        // Markers left from an earlier run would otherwise end the wait below before the new
+        // helper has taken the install lock, and the helper's waitExit before this launcher writes
+        // its own "commit".
         Files.deleteIfExists(ticket.resolve("recovery-ready"));
+        Files.deleteIfExists(ticket.resolve("commit"));
         Process helper = new ProcessBuilder(AppUpdates.javaBinary(true).toString(), "-XX:-UsePerfData", "-cp",
                 ticket.resolve("helper.jar").toString(), AppUpdateHelper.class.getName(), "--recover",
                 ticket.toString(), Long.toString(ProcessHandle.current().pid()))

@@ -55,6 +55,7 @@ class EngineTest {
             "-Dlog4j.configurationFile=" + dir.resolve("assets/log_configs/client-1.21.2.xml"), "net.fabricmc.loader.impl.launch.knot.KnotClient", "--username", "Mario"), arguments.subList(0, 12));
         assertEquals(List.of("--width", "1280", "--height", "720", "--quickPlayMultiplayer", "play.example:25565"), arguments.subList(arguments.size() - 6, arguments.size()));
         assertEquals("--uuid", arguments.get(arguments.indexOf(Settings.offlineUuid("Mario").toString()) - 1));
+        assertEquals("msa", arguments.get(arguments.indexOf("--userType") + 1));
         assertEquals("\"C:\\\\x \\\"y\\\"\\n\"", Engine.quoteArgument("C:\\x \"y\"\n"));
         assertThrows(IOException.class, () -> Engine.expand(array("--${unknown}"), Map.of(), Map.of(), new ArrayList<>()));
         IOException refused = assertThrows(IOException.class, () -> engine.launch(settings, "play.example"));

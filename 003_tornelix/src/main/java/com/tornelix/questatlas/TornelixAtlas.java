@@ -788,7 +788,8 @@ public final class TornelixAtlas implements ClientModInitializer {
 				for (int i = 0; i < shown.size(); i++) if (shown.get(i).number() == QuestMapClient.selected) current = i;
 				if (!shown.isEmpty()) {
 					// floorMod wraps past either end of the list. With nothing selected, Down
-					// picks the first entry.
+					// picks the first entry and Up the last.
+					if (current < 0 && input.comp_4795() == GLFW.GLFW_KEY_UP) current = shown.size();
 					QuestMapWire.Entry target = shown.get(Math.floorMod(current + (input.comp_4795() == GLFW.GLFW_KEY_UP ? -1 : 1), shown.size()));
 					focus(target);
 				}

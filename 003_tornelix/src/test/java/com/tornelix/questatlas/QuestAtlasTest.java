@@ -49,7 +49,8 @@ class QuestAtlasTest {
         assertEquals(1, last().selection(), "and cycles back");
         key(GLFW.GLFW_KEY_TAB);
         key(GLFW.GLFW_KEY_UP);
-        assertEquals(2, last().selection(), "Tab shows the taken quests: 2 and 4");
+        assertEquals(4, last().selection(), "Tab shows the taken quests: 2 and 4; with neither selected, Up picks the last");
+        key(GLFW.GLFW_KEY_UP);
         key(GLFW.GLFW_KEY_UP);
         assertEquals(4, last().selection(), "Up wraps past the top");
         client.click(355 + 90, 35, 0);
