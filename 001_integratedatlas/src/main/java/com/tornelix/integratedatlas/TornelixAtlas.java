@@ -224,10 +224,10 @@ public final class TornelixAtlas implements ClientModInitializer {
                 int pixelX = AtlasMath.pixel(client.field_1724.method_23317(), playerX, viewSpan, x, screenSize), pixelY = AtlasMath.pixel(client.field_1724.method_23321(), playerZ, viewSpan, y, screenSize);
                 if (AtlasMath.inside(pixelX, pixelY, x + 7, y + 7, screenSize - 14)) {
                     context.method_25294(pixelX - 3, pixelY - 3, pixelX + 4, pixelY + 4, 0xFF07151C); context.method_25294(pixelX - 2, pixelY - 2, pixelX + 3, pixelY + 3, 0xFFB4EFFF);
-                    double toRadians = Math.toRadians(client.field_1724.method_36454());
+                    double yaw = Math.toRadians(client.field_1724.method_36454());
                     // Dots extend 3 to 7 pixels from the marker along the player's facing, with
                     // yaw converted to a screen direction.
-                    for (int step = 3; step < 8; step++) { int dotX = pixelX - (int) Math.round(Math.sin(toRadians) * step), dotY = pixelY + (int) Math.round(Math.cos(toRadians) * step); context.method_25294(dotX, dotY, dotX + 2, dotY + 2, 0xFFD8F8FF); }
+                    for (int step = 3; step < 8; step++) { int dotX = pixelX - (int) Math.round(Math.sin(yaw) * step), dotY = pixelY + (int) Math.round(Math.cos(yaw) * step); context.method_25294(dotX, dotY, dotX + 2, dotY + 2, 0xFFD8F8FF); }
                 }
             }
         }
@@ -273,8 +273,8 @@ public final class TornelixAtlas implements ClientModInitializer {
             span = AtlasMath.clamp(span * Math.pow(2, -vertical * 0.5), 128, 8192); return true;
         }
         @Override public boolean method_25404(class_11908 input) {
-            // Key code 256 is GLFW Escape. The open key also closes the atlas.
-            if (open.method_1417(input) || input.comp_4795() == 256) { method_25419(); return true; }
+            // The open key also closes the atlas.
+            if (open.method_1417(input) || input.comp_4795() == GLFW.GLFW_KEY_ESCAPE) { method_25419(); return true; }
             if (input.comp_4795() == GLFW.GLFW_KEY_C) { cx = field_22787.field_1724.method_23317(); cz = field_22787.field_1724.method_23321(); return true; }
             if (input.comp_4795() == GLFW.GLFW_KEY_B) { store.enableBase(!store.baseEnabled()); return true; }
             // F recentres on the world origin at a 4096-block span.
