@@ -147,14 +147,14 @@ public final class QuestMapClient implements ClientModInitializer {
      */
     private static byte[] bytes(class_9129 buf){
         int length = buf.readableBytes();
-        if (length < 2 || length > 30000) throw new DecoderException("Quest map frame length");
+        if (length < 2 || length > QuestMapWire.MAX_PACKET) throw new DecoderException("Quest map frame length");
         byte[] data = new byte[length];
         buf.method_52979(data);
         return data;
     }
 
     record State(byte[] data) implements class_8710 {
-        static final class_8710.class_9154<State> ID = new class_8710.class_9154<>(class_2960.method_60654("tornelix:quest_state"));
+        static final class_8710.class_9154<State> ID = new class_8710.class_9154<>(class_2960.method_60654(QuestMapWire.STATE));
         static final class_9139<class_9129, State> CODEC = class_9139.method_56437(
                 (buf, payload) -> buf.method_52983(payload.data),
                 buf -> new State(bytes(buf)));
@@ -162,7 +162,7 @@ public final class QuestMapClient implements ClientModInitializer {
     }
 
     record Input(byte[] data) implements class_8710 {
-        static final class_8710.class_9154<Input> ID = new class_8710.class_9154<>(class_2960.method_60654("tornelix:quest_input"));
+        static final class_8710.class_9154<Input> ID = new class_8710.class_9154<>(class_2960.method_60654(QuestMapWire.INPUT));
         static final class_9139<class_9129, Input> CODEC = class_9139.method_56437(
                 (buf, payload) -> buf.method_52983(payload.data),
                 buf -> new Input(bytes(buf)));

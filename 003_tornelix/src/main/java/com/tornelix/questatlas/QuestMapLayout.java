@@ -19,7 +19,7 @@ public record QuestMapLayout(int x, int y, int mapWidth, int mapHeight, int pane
     /**
      * Keeps the map's aspect ratio.
      */
-    public double verticalSpan(double horizontal){ return horizontal * (double) mapHeight / (double) mapWidth; }
+    public double verticalSpan(double horizontal){ return horizontal * mapHeight / mapWidth; }
 
     public int visibleRows(){ return Math.max(1, (listBottom - listY) / rowHeight); }
 }

@@ -71,12 +71,12 @@ public final class TornelixAtlas implements ClientModInitializer {
 		open = KeyBindingHelper.registerKeyBinding(new class_304("key.tornelix_atlas.open", class_3675.class_307.field_1668, GLFW.GLFW_KEY_M, category));
 		toggle = KeyBindingHelper.registerKeyBinding(new class_304("key.tornelix_atlas.toggle", class_3675.class_307.field_1668, GLFW.GLFW_KEY_N, category));
 		ClientTickEvents.END_CLIENT_TICK.register(this::tick);
-		ClientPlayConnectionEvents.DISCONNECT.register((h, s) -> clear());
-		HudElementRegistry.attachElementBefore(VanillaHudElements.CHAT, id("minimap"), (g, t) -> hud(g));
+		ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> clear());
+		HudElementRegistry.attachElementBefore(VanillaHudElements.CHAT, id("minimap"), (graphics, tickCounter) -> hud(graphics));
 	}
 
-	private static class_2960 id(String p) {
-		return class_2960.method_60655("tornelix_atlas", p);
+	private static class_2960 id(String path) {
+		return class_2960.method_60655("tornelix_atlas", path);
 	}
 
 	private void clear() {
@@ -174,23 +174,23 @@ public final class TornelixAtlas implements ClientModInitializer {
 			int z = cz + (i / 17) - 8;
 			if (!client.field_1687.method_8393(x, z)) continue;
 			int[] pixels = new int[256];
-			class_2338.class_2339 mu = new class_2338.class_2339();
+			class_2338.class_2339 pos = new class_2338.class_2339();
 			for (int dz = 0; dz < 16; dz++) for (int dx = 0; dx < 16; dx++) {
 				int wx = x * 16 + dx;
 				int wz = z * 16 + dz;
 				// The heightmap value is one above the topmost block, so subtracting 1 lands on
 				// the surface block itself.
 				int y = client.field_1687.method_8624(class_2902.class_2903.field_13202, wx, wz) - 1;
-				mu.method_10103(wx, y, wz);
-				var state = client.field_1687.method_8320(mu);
+				pos.method_10103(wx, y, wz);
+				var state = client.field_1687.method_8320(pos);
 				// Walk down through air at most 48 blocks and never below the world's minimum
 				// height. A column that stays air is skipped and its pixel keeps 0.
-				for (int o = 0; o < 48 && state.method_26215() && y > client.field_1687.method_31607(); o++) {
-					mu.method_33098(--y);
-					state = client.field_1687.method_8320(mu);
+				for (int steps = 0; steps < 48 && state.method_26215() && y > client.field_1687.method_31607(); steps++) {
+					pos.method_33098(--y);
+					state = client.field_1687.method_8320(pos);
 				}
 				if (state.method_26215()) continue;
-				int c = state.method_26205(client.field_1687, mu).field_16011;
+				int c = state.method_26205(client.field_1687, pos).field_16011;
 				// A block whose map color is 0 is given a fixed grey so that it still shows up on
 				// the map.
 				if (c == 0) c = 0x687176;
@@ -288,7 +288,7 @@ public final class TornelixAtlas implements ClientModInitializer {
 				// coordinates in the correct block, where a cast would round toward zero.
 				int wx = (int) Math.floor(cx + ((col + 0.5 - size * 0.5) * span / size));
 				int wz = (int) Math.floor(cz + ((row + 0.5 - size * 0.5) * spanZ / size));
-				int value = TornelixAtlas.this.store.color(wx, wz);
+				int value = store.color(wx, wz);
 				// Unmapped blocks get a two-tone checkerboard that alternates every 16 blocks in
 				// both directions.
 				if (value == 0) value = ((Math.floorDiv(wx, 16) + Math.floorDiv(wz, 16)) & 1) == 0 ? 0xFF18222B : 0xFF1B2630;
@@ -309,39 +309,39 @@ public final class TornelixAtlas implements ClientModInitializer {
 			double spanZ = span * height / width;
 			class_310 client = class_310.method_1551();
 			if (destination != null) {
-				int dx = AtlasMath.pixel(destination[0], cx, span, x, width);
-				int dz = AtlasMath.pixel(destination[1], cz, spanZ, y, height);
-				if (inside(dx, dz, x + 4, y + 4, width - 8, height - 8)) {
-					graphics.method_25294(dx - 3, dz - 3, dx + 4, dz + 4, 0xFF1B1710);
-					graphics.method_25294(dx - 1, dz - 4, dx + 2, dz + 5, 0xFFFFCC66);
-					graphics.method_25294(dx - 4, dz - 1, dx + 5, dz + 2, 0xFFFFCC66);
+				int pixelX = AtlasMath.pixel(destination[0], cx, span, x, width);
+				int pixelY = AtlasMath.pixel(destination[1], cz, spanZ, y, height);
+				if (inside(pixelX, pixelY, x + 4, y + 4, width - 8, height - 8)) {
+					graphics.method_25294(pixelX - 3, pixelY - 3, pixelX + 4, pixelY + 4, 0xFF1B1710);
+					graphics.method_25294(pixelX - 1, pixelY - 4, pixelX + 2, pixelY + 5, 0xFFFFCC66);
+					graphics.method_25294(pixelX - 4, pixelY - 1, pixelX + 5, pixelY + 2, 0xFFFFCC66);
 				}
 			}
 			if (deathPoint != null) {
-				int dx = AtlasMath.pixel(deathPoint[0], cx, span, x, width);
-				int dz = AtlasMath.pixel(deathPoint[2], cz, spanZ, y, height);
+				int pixelX = AtlasMath.pixel(deathPoint[0], cx, span, x, width);
+				int pixelY = AtlasMath.pixel(deathPoint[2], cz, spanZ, y, height);
 				// The compact HUD map pins the death marker to its edge.
 				if (size == 256) {
 					// These clamp limits stay inside the inside() box used below (x + 5 up to, but
 					// not including, x + width - 5), so on the HUD map the skull is always drawn.
-					dx = (int) AtlasMath.clamp(dx, x + 6, x + width - 7);
-					dz = (int) AtlasMath.clamp(dz, y + 6, y + height - 7);
+					pixelX = (int) AtlasMath.clamp(pixelX, x + 6, x + width - 7);
+					pixelY = (int) AtlasMath.clamp(pixelY, y + 6, y + height - 7);
 				}
-				if (inside(dx, dz, x + 5, y + 5, width - 10, height - 10)) skull(graphics, dx, dz);
+				if (inside(pixelX, pixelY, x + 5, y + 5, width - 10, height - 10)) skull(graphics, pixelX, pixelY);
 			}
 			if (client.field_1724 != null) {
-				int dx = AtlasMath.pixel(client.field_1724.method_23317(), cx, span, x, width);
-				int dz = AtlasMath.pixel(client.field_1724.method_23321(), cz, spanZ, y, height);
-				if (inside(dx, dz, x + 7, y + 7, width - 14, height - 14)) {
-					graphics.method_25294(dx - 3, dz - 3, dx + 4, dz + 4, 0xFF07151C);
-					graphics.method_25294(dx - 2, dz - 2, dx + 3, dz + 3, 0xFFB4EFFF);
+				int pixelX = AtlasMath.pixel(client.field_1724.method_23317(), cx, span, x, width);
+				int pixelY = AtlasMath.pixel(client.field_1724.method_23321(), cz, spanZ, y, height);
+				if (inside(pixelX, pixelY, x + 7, y + 7, width - 14, height - 14)) {
+					graphics.method_25294(pixelX - 3, pixelY - 3, pixelX + 4, pixelY + 4, 0xFF07151C);
+					graphics.method_25294(pixelX - 2, pixelY - 2, pixelX + 3, pixelY + 3, 0xFFB4EFFF);
 					double yaw = Math.toRadians(client.field_1724.method_36454());
 					for (int i = 3; i < 8; i++) {
 						// Dots are placed 3 to 7 pixels from the marker centre along the player's
 						// yaw.
-						int tx = dx - (int) Math.round(Math.sin(yaw) * i);
-						int ty = dz + (int) Math.round(Math.cos(yaw) * i);
-						graphics.method_25294(tx, ty, tx + 2, ty + 2, 0xFFD8F8FF);
+						int dotX = pixelX - (int) Math.round(Math.sin(yaw) * i);
+						int dotY = pixelY + (int) Math.round(Math.cos(yaw) * i);
+						graphics.method_25294(dotX, dotY, dotX + 2, dotY + 2, 0xFFD8F8FF);
 					}
 				}
 			}
@@ -389,37 +389,37 @@ public final class TornelixAtlas implements ClientModInitializer {
 		// Контекст только выбранного задания.
 		if (selected != null) for (int i = 1; i < selected.marks().size(); i++) {
 			QuestMapWire.Mark mark = selected.marks().get(i);
-			int dx = AtlasMath.pixel(mark.x(), cx, span, x, width);
-			int dz = AtlasMath.pixel(mark.z(), cz, spanZ, y, height);
+			int pixelX = AtlasMath.pixel(mark.x(), cx, span, x, width);
+			int pixelY = AtlasMath.pixel(mark.z(), cz, spanZ, y, height);
 			int color = questColor(selected);
-			graphics.method_25294(dx - 2, dz - 2, dx + 3, dz - 1, color);
-			graphics.method_25294(dx - 2, dz + 2, dx + 3, dz + 3, color);
-			graphics.method_25294(dx - 2, dz - 1, dx - 1, dz + 2, color);
-			graphics.method_25294(dx + 2, dz - 1, dx + 3, dz + 2, color);
+			graphics.method_25294(pixelX - 2, pixelY - 2, pixelX + 3, pixelY - 1, color);
+			graphics.method_25294(pixelX - 2, pixelY + 2, pixelX + 3, pixelY + 3, color);
+			graphics.method_25294(pixelX - 2, pixelY - 1, pixelX - 1, pixelY + 2, color);
+			graphics.method_25294(pixelX + 2, pixelY - 1, pixelX + 3, pixelY + 2, color);
 		}
 		for (QuestMapMarkers.Group group : groups) {
 			QuestMapWire.Entry entry = group.first();
-			int dx = group.x();
-			int dz = group.y();
+			int pixelX = group.x();
+			int pixelY = group.y();
 			int half = group.halfWidth();
 			int color = questColor(entry);
 			boolean active = entry.number() == QuestMapClient.selected;
 			// On the HUD map only the active quest gets a numbered label. Every other group is
 			// drawn as a dot.
 			if (!large && !active) {
-				graphics.method_25294(dx - 2, dz - 2, dx + 3, dz + 3, 0xBB07151D);
-				graphics.method_25294(dx - 1, dz - 1, dx + 2, dz + 2, color);
+				graphics.method_25294(pixelX - 2, pixelY - 2, pixelX + 3, pixelY + 3, 0xBB07151D);
+				graphics.method_25294(pixelX - 1, pixelY - 1, pixelX + 2, pixelY + 2, color);
 				continue;
 			}
 			if (active) {
-				graphics.method_25294(dx - half - 1, dz - 6, dx + half + 2, dz + 6, color);
-				graphics.method_25294(dx - half, dz - 5, dx + half + 1, dz + 5, 0xDD102431);
-			} else graphics.method_25294(dx - half, dz - 5, dx + half + 1, dz + 5, 0xB30A1720);
+				graphics.method_25294(pixelX - half - 1, pixelY - 6, pixelX + half + 2, pixelY + 6, color);
+				graphics.method_25294(pixelX - half, pixelY - 5, pixelX + half + 1, pixelY + 5, 0xDD102431);
+			} else graphics.method_25294(pixelX - half, pixelY - 5, pixelX + half + 1, pixelY + 5, 0xB30A1720);
 			String label = Integer.toString(entry.number());
-			text(graphics, label, dx - class_310.method_1551().field_1772.method_1727(label) / 2, dz - 4, active ? 0xFFFFFFFF : color);
+			text(graphics, label, pixelX - class_310.method_1551().field_1772.method_1727(label) / 2, pixelY - 4, active ? 0xFFFFFFFF : color);
 			if (large && group.entries().size() > 1) {
-				graphics.method_25294(dx + half + 2, dz - 5, dx + half + 5, dz - 2, 0xDD091722);
-				graphics.method_25294(dx + half + 3, dz - 4, dx + half + 5, dz - 2, color);
+				graphics.method_25294(pixelX + half + 2, pixelY - 5, pixelX + half + 5, pixelY - 2, 0xDD091722);
+				graphics.method_25294(pixelX + half + 3, pixelY - 4, pixelX + half + 5, pixelY - 2, color);
 			}
 		}} finally { graphics.method_44380(); }
 		return groups;
@@ -524,14 +524,14 @@ public final class TornelixAtlas implements ClientModInitializer {
 			return top;
 		}
 
-		private void tip(class_332 graphics, java.util.List<String> lines, int mouseX, int mouseY) {
-			java.util.List<class_5481> formatted = new ArrayList<>();
+		private void tip(class_332 graphics, List<String> lines, int mouseX, int mouseY) {
+			List<class_5481> formatted = new ArrayList<>();
 			for (String line : lines) formatted.addAll(field_22787.field_1772.method_1728(class_2561.method_43470(line), Math.min(240, Math.max(100, field_22789 - 24))));
 			graphics.method_51447(field_22787.field_1772, formatted, mouseX, mouseY);
 		}
 
-		private java.util.List<String> description(QuestMapWire.Entry entry) {
-			return java.util.List.of(
+		private List<String> description(QuestMapWire.Entry entry) {
+			return List.of(
 				entry.number() + " · " + entry.title(),
 				entry.status() == 0
 					? "Доступно · " + entry.region()
@@ -626,8 +626,8 @@ public final class TornelixAtlas implements ClientModInitializer {
 			String hint = "ЛКМ: цель · колесо: масштаб/список · C: я · F: мир · D: смерть · Esc: выход";
 			line(graphics, hint, x, field_22790 - 12, field_22789 - 16, 0xFF90A7B4);
 			if (hovered != null) tip(graphics, description(hovered), mouseX, mouseY);
-			else if (inside(mouseX, mouseY, tx, 8, tw, 15)) tip(graphics, java.util.List.of(panelCollapsed ? "Показать список заданий" : "Свернуть список — больше места карте"), mouseX, mouseY);
-			else if (mouseY >= field_22790 - 17) tip(graphics, java.util.List.of(hint, "ПКМ: своя метка · Delete: убрать метку · Tab: фильтр", "Скопление меток: повторный ЛКМ переключает задания"), mouseX, mouseY);
+			else if (inside(mouseX, mouseY, tx, 8, tw, 15)) tip(graphics, List.of(panelCollapsed ? "Показать список заданий" : "Свернуть список — больше места карте"), mouseX, mouseY);
+			else if (mouseY >= field_22790 - 17) tip(graphics, List.of(hint, "ПКМ: своя метка · Delete: убрать метку · Tab: фильтр", "Скопление меток: повторный ЛКМ переключает задания"), mouseX, mouseY);
 			else if (bounds.inMap(mouseX, mouseY)) {
 				QuestMapMarkers.Group group = groups.stream().filter(value -> value.hit(mouseX, mouseY)).findFirst().orElse(null);
 				if (group != null) {
@@ -645,7 +645,7 @@ public final class TornelixAtlas implements ClientModInitializer {
 						int px = AtlasMath.pixel(mark.x(), cx, span, x, mapWidth);
 						int py = AtlasMath.pixel(mark.z(), cz, bounds.verticalSpan(span), y, mapHeight);
 						if (Math.abs(mouseX - px) <= 5 && Math.abs(mouseY - py) <= 5) {
-							tip(graphics, java.util.List.of(mark.label()), mouseX, mouseY);
+							tip(graphics, List.of(mark.label()), mouseX, mouseY);
 							break;
 						}
 					}
