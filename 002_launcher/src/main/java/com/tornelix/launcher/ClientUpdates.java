@@ -17,9 +17,11 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.UUID;
 
 final class ClientUpdates {
     static final Set<String> LIVE_IDS = Set.of("tornelix_client", "fabric-api", "tornelix_questmap");
@@ -108,7 +110,7 @@ final class ClientUpdates {
             // Paths are compared lower-cased, so two entries differing only in case cannot target
             // the same file on a case-insensitive filesystem.
             if (!LIVE_IDS.contains(id) || !ids.add(id)
-                    || !paths.add(path.toLowerCase(java.util.Locale.ROOT))
+                    || !paths.add(path.toLowerCase(Locale.ROOT))
                     || !path.matches("mods/[A-Za-z0-9._+-]+\\.jar")
                     || !Fileset.text(file, "sha256").matches("[0-9a-f]{64}")
                     || Fileset.number(file, "size") < 1 || Fileset.number(file, "size") > 33554432)
@@ -144,17 +146,17 @@ final class ClientUpdates {
         for (var file : plan.manifest.getAsJsonArray("files")) out.add(file.getAsJsonObject());
         // Two-file manifests take the quest map from the bundled pack.
         if (out.size() == 2) {
-            JsonObject data = null;
+            JsonObject client = null;
             JsonObject map = null;
             for (var value : engine.pack.getAsJsonArray("files")) {
                 var file = value.getAsJsonObject();
-                if (Fileset.text(file, "path").startsWith("mods/TornelixClient-")) data = file;
+                if (Fileset.text(file, "path").startsWith("mods/TornelixClient-")) client = file;
                 if (Fileset.text(file, "path").startsWith("mods/TornelixQuestMap-")) map = file;
             }
-            if (data == null || map == null) throw new IOException("В комплекте отсутствует карта заданий");
+            if (client == null || map == null) throw new IOException("В комплекте отсутствует карта заданий");
             for (var file : out)
                 if (Fileset.text(file, "id").equals("tornelix_client")
-                        && !Fileset.text(file, "sha256").equals(Fileset.text(data, "hash")))
+                        && !Fileset.text(file, "sha256").equals(Fileset.text(client, "hash")))
                     throw new IOException(
                             "Для установленного клиента требуется совместимый выпуск карты; прежние файлы сохранены");
             var bundle = new JsonObject();
@@ -222,7 +224,7 @@ final class ClientUpdates {
         // An interrupted transaction is rolled back first. Otherwise loadActive could read an
         // active.json that does not match the mods on disk.
         recover();
-        var selected = (Plan) null;
+        Plan selected = null;
         try {
             selected = loadActive();
         } catch (Exception exception) {
@@ -269,7 +271,7 @@ final class ClientUpdates {
         }
         // No usable release remains, so the bundled pack is installed. Any managed jar outside the
         // pack counts as a change.
-        var expected = new java.util.HashSet<String>();
+        var expected = new HashSet<String>();
         var changed = false;
         for (var value : engine.pack.getAsJsonArray("files")) {
             var file = value.getAsJsonObject();
@@ -292,7 +294,7 @@ final class ClientUpdates {
     void install(Plan plan) throws Exception {
         cache(plan);
         var files = files(plan);
-        var expected = new java.util.HashSet<String>();
+        var expected = new HashSet<String>();
         for (var file : files) expected.add(Fileset.text(file, "path"));
         var changed = false;
         for (var file : files) changed |= !Fileset.valid(Fileset.safe(engine.game, Fileset.text(file, "path")),
@@ -332,7 +334,7 @@ final class ClientUpdates {
     static boolean isManaged(Path path) {
         var name = path.getFileName().toString();
         // The ".jar" test ignores case, but the name prefixes are case-sensitive.
-        return name.toLowerCase(java.util.Locale.ROOT).endsWith(".jar")
+        return name.toLowerCase(Locale.ROOT).endsWith(".jar")
                 && (MANAGED_IDS.contains(Engine.modId(path)) || name.startsWith("TornelixClient-")
                 || name.startsWith("fabric-api-"));
     }
@@ -342,10 +344,10 @@ final class ClientUpdates {
      * install.run, so a crash at any later point leaves it for recover().
      */
     void transaction(Install install, Set<String> expected, Plan plan) throws Exception {
-        var id = java.util.UUID.randomUUID().toString();
+        var id = UUID.randomUUID().toString();
         Files.createDirectories(Fileset.safe(engine.root, "updates/backups/" + id));
         var restore = new JsonArray();
-        var paths = new java.util.HashSet<String>(expected);
+        var paths = new HashSet<String>(expected);
         for (var old : managed()) paths.add("mods/" + old.getFileName());
         var index = 0;
         for (var value : paths) {
@@ -407,7 +409,7 @@ final class ClientUpdates {
             var entry = value.getAsJsonObject();
             var path = Fileset.text(entry, "path");
             if (!path.startsWith("mods/") || path.substring(5).contains("/")
-                    || !path.toLowerCase(java.util.Locale.ROOT).endsWith(".jar"))
+                    || !path.toLowerCase(Locale.ROOT).endsWith(".jar"))
                 throw new IOException("Некорректный путь восстановления");
             var target = Fileset.safe(engine.game, path);
             if (entry.get("existed").getAsBoolean()) {

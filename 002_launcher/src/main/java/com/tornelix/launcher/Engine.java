@@ -32,7 +32,7 @@ import java.util.function.Consumer;
 import java.util.zip.ZipFile;
 
 final class Engine {
-private static final int LOG_LIMIT = 1 << 20;
+    private static final int DESCRIPTOR_LIMIT = 1 << 20;
     final Path root, game, reuse; final Fileset.Source source; final Consumer<String> log; final BiConsumer<Integer,Integer> progress;
     final JsonObject minecraft, fabric, pack; final List<Path> classpath = new ArrayList<>();
     String stage = "Подготовка", clientVersion = "0.1.2-atlas";
@@ -87,7 +87,7 @@ private static final int LOG_LIMIT = 1 << 20;
     }
     void assets() throws Exception {
         stage="Ресурсы: звуки, текстуры и языки"; log.accept(stage); JsonObject index=minecraft.getAsJsonObject("assetIndex"); String path="assets/indexes/"+Fileset.text(index,"id")+".json"; JsonObject objects;
-        try(var reader=Files.newBufferedReader(download(path,index,"sha1","SHA-1",existing(path)),java.nio.charset.StandardCharsets.UTF_8)) { objects=JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("objects"); }
+        try(var reader=Files.newBufferedReader(download(path,index,"sha1","SHA-1",existing(path)),StandardCharsets.UTF_8)) { objects=JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("objects"); }
         // Several asset names may point at one content-addressed object, so
         // deduplicate by SHA-1 and let six workers download without giving two
         // threads the same output path.
@@ -125,9 +125,9 @@ private static final int LOG_LIMIT = 1 << 20;
     }
     static String modId(Path jar) {
         // Returns "" for any failure, for a missing descriptor, or for a descriptor declared
-        // larger than LOG_LIMIT (1 MiB). An unknown size passes the check, but the read is still
-        // capped at 1 MiB.
-        try(var zip=new ZipFile(jar.toFile())) { var entry=zip.getEntry("fabric.mod.json"); if(entry==null || entry.getSize()>LOG_LIMIT) return ""; try(var in=zip.getInputStream(entry)) { return JsonParser.parseString(new String(in.readNBytes(LOG_LIMIT), StandardCharsets.UTF_8)).getAsJsonObject().get("id").getAsString(); } } catch(Exception e) { return ""; }
+        // larger than DESCRIPTOR_LIMIT (1 MiB). An unknown size passes the check, but the read is
+        // still capped at 1 MiB.
+        try(var zip=new ZipFile(jar.toFile())) { var entry=zip.getEntry("fabric.mod.json"); if(entry==null || entry.getSize()>DESCRIPTOR_LIMIT) return ""; try(var in=zip.getInputStream(entry)) { return JsonParser.parseString(new String(in.readNBytes(DESCRIPTOR_LIMIT), StandardCharsets.UTF_8)).getAsJsonObject().get("id").getAsString(); } } catch(Exception e) { return ""; }
     }
     void checkRuntimeRequirements() throws Exception { checkRuntimeRequirements(true); }
     /** When false, only the dependencies of live mods are checked. */
@@ -136,7 +136,7 @@ private static final int LOG_LIMIT = 1 << 20;
         Map<String,JsonObject> managed=new HashMap<>();
         // Only mods with these ids are checked. The ".jar" test here is case-sensitive, unlike the
         // one in bundle().
-        try(var stream=Files.list(Fileset.safe(game,"mods"))) { for(var mod:stream.toList()) if(mod.toString().endsWith(".jar") && Set.of("tornelix_client","fabric-api","tornelix_questmap","iris","sodium").contains(modId(mod))) try(var zip=new ZipFile(mod.toFile()); var in=zip.getInputStream(zip.getEntry("fabric.mod.json"))) { var json=JsonParser.parseString(new String(in.readNBytes(LOG_LIMIT),StandardCharsets.UTF_8)).getAsJsonObject(); managed.put(Fileset.text(json,"id"),json); } }
+        try(var stream=Files.list(Fileset.safe(game,"mods"))) { for(var mod:stream.toList()) if(mod.toString().endsWith(".jar") && Set.of("tornelix_client","fabric-api","tornelix_questmap","iris","sodium").contains(modId(mod))) try(var zip=new ZipFile(mod.toFile()); var in=zip.getInputStream(zip.getEntry("fabric.mod.json"))) { var json=JsonParser.parseString(new String(in.readNBytes(DESCRIPTOR_LIMIT),StandardCharsets.UTF_8)).getAsJsonObject(); managed.put(Fileset.text(json,"id"),json); } }
         // "java" is fixed at 21, the same feature version that launch() requires.
         Map<String,String> installed=new HashMap<>(); installed.put("minecraft",Fileset.text(minecraft,"id")); installed.put("fabricloader",Fileset.text(fabric,"loader")); installed.put("java","21"); managed.forEach((id,json)->installed.put(id,Fileset.text(json,"version")));
         // The parent is the platform loader, so the Fabric Version classes come only from the
@@ -168,15 +168,15 @@ private static final int LOG_LIMIT = 1 << 20;
         // the marker file. A player's own change therefore survives until the graphics profile
         // changes.
         if(!Files.exists(marker) || !Files.readString(marker).equals(profile.name())) values.put("renderDistance",Integer.toString(profile.distance));
-        if(!values.isEmpty()) mergeLines(options,values,':'); Fileset.write(marker,profile.name().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        if(!values.isEmpty()) mergeLines(options,values,':'); Fileset.write(marker,profile.name().getBytes(StandardCharsets.UTF_8));
     }
     static void mergeLines(Path path, Map<String,String> settings, char separator) throws Exception {
         Map<String,String> pending=new LinkedHashMap<>(settings); List<String> lines=new ArrayList<>();
         // A line whose key is being set is replaced at its first occurrence, and later duplicates
         // of that key are dropped. A line without the separator gets the key "" and is kept. Keys
         // not found in the file are appended afterwards in map order.
-        if(Files.exists(path)) for(var line:Files.readAllLines(path,java.nio.charset.StandardCharsets.UTF_8)) { int index=line.indexOf(separator); String key=index<0?"":line.substring(0,index); if(settings.containsKey(key)) { if(pending.containsKey(key)) lines.add(key+separator+pending.remove(key)); } else lines.add(line); }
-        pending.forEach((key,value)->lines.add(key+separator+value)); Fileset.write(path,(String.join("\n",lines)+"\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        if(Files.exists(path)) for(var line:Files.readAllLines(path,StandardCharsets.UTF_8)) { int index=line.indexOf(separator); String key=index<0?"":line.substring(0,index); if(settings.containsKey(key)) { if(pending.containsKey(key)) lines.add(key+separator+pending.remove(key)); } else lines.add(line); }
+        pending.forEach((key,value)->lines.add(key+separator+value)); Fileset.write(path,(String.join("\n",lines)+"\n").getBytes(StandardCharsets.UTF_8));
     }
     /**
      * Accepts a host name or IP of up to 253 characters and an optional port of 1 to 65535. For
@@ -211,7 +211,7 @@ private static final int LOG_LIMIT = 1 << 20;
         Path argumentFile=Fileset.safe(root,"launch.args");
         // The long classpath travels in this file, one quoted argument per line, rather than on
         // the process command line.
-        Fileset.write(argumentFile,(String.join("\n",arguments(settings,rawAddress).stream().map(Engine::quoteArgument).toList())+"\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        Fileset.write(argumentFile,(String.join("\n",arguments(settings,rawAddress).stream().map(Engine::quoteArgument).toList())+"\n").getBytes(StandardCharsets.UTF_8));
         Path output=Fileset.safe(root,"logs/game-console.log"); Files.createDirectories(output.getParent()); Path java=Path.of(System.getProperty("java.home"),"bin","java.exe");
         // The same Java 21 runtime is started with the game directory as its working directory.
         // stderr is merged into stdout, and both go to game-console.log.

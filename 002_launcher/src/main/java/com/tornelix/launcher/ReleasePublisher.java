@@ -58,12 +58,12 @@ public final class ReleasePublisher {
         try (ZipFile zip = new ZipFile(clientJar.toFile()); InputStream stream = zip.getInputStream(zip.getEntry("fabric.mod.json"))) {
             // At most 1 MiB of fabric.mod.json is read, so a longer file is cut short and fails to
             // parse. A JAR without this entry fails here too.
-            clientVersion = JsonParser.parseString(new String(stream.readNBytes(1024 * 1024), java.nio.charset.StandardCharsets.UTF_8))
+            clientVersion = JsonParser.parseString(new String(stream.readNBytes(1024 * 1024), StandardCharsets.UTF_8))
                 .getAsJsonObject().get("version").getAsString();
         }
         String mapVersion;
         try (ZipFile zip = new ZipFile(questMapJar.toFile()); InputStream stream = zip.getInputStream(zip.getEntry("fabric.mod.json"))) {
-            mapVersion = JsonParser.parseString(new String(stream.readNBytes(1024 * 1024), java.nio.charset.StandardCharsets.UTF_8))
+            mapVersion = JsonParser.parseString(new String(stream.readNBytes(1024 * 1024), StandardCharsets.UTF_8))
                 .getAsJsonObject().get("version").getAsString();
         }
         JsonObject release = new JsonObject();
@@ -114,7 +114,7 @@ public final class ReleasePublisher {
             release.add("files", files);
             // The signature covers these exact bytes. The payload is stored as Base64 so the
             // reader checks the same bytes and not JSON serialized again.
-            byte[] payload = Fileset.JSON.toJson(release).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            byte[] payload = Fileset.JSON.toJson(release).getBytes(StandardCharsets.UTF_8);
             PrivateKey signingKey = KeyFactory.getInstance("Ed25519").generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(privateKey)));
             Signature signature = Signature.getInstance("Ed25519"); signature.initSign(signingKey); signature.update(payload); byte[] sign = signature.sign();
             // A test verification against the key the launcher trusts stops a release signed with
