@@ -83,8 +83,9 @@ class IntegratedAtlasTest {
         client.field_1724.die(client.field_1687);
         ticks(1);
         Path death = config.resolve("tornelix-atlas/maps").resolve(folder("death.example")).resolve("death.txt");
-        eventually(() -> Files.exists(death));
-        assertArrayEquals(new double[] {10.5, client.field_1724.method_23318(), 3.25}, store("death.example").death());
+        // The last death position (block 10, 3) is stored first, then the exact position on dying.
+        double[] exact = {10.5, client.field_1724.method_23318(), 3.25};
+        eventually(() -> java.util.Arrays.equals(exact, store("death.example").death()));
         Files.delete(death);
         ticks(5);
         Thread.sleep(200);

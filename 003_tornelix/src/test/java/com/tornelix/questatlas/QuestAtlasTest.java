@@ -88,8 +88,8 @@ class QuestAtlasTest {
         client.field_1724.die(client.field_1687);
         client.tick();
         AtlasStore store = new AtlasStore(config.resolve("tornelix-atlas/maps"), "worlds.example", "minecraft:overworld#" + WORLD);
-        eventually(() -> store.death() != null);
-        assertArrayEquals(new double[] {5.5, client.field_1724.method_23318(), 7.5}, store.death());
+        double[] exact = {5.5, client.field_1724.method_23318(), 7.5};
+        eventually(() -> java.util.Arrays.equals(exact, store.death()));
         store.loadExisting();
         eventually(() -> store.color(-100, 120) != 0 && store.color(5, 7) != 0);
         for (int[] column : new int[][] {{5, 7}, {-100, 120}}) {
