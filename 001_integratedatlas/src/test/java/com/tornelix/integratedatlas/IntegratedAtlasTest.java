@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs M1–M5, with the mod started by the stand-in host from its fabric.mod.json. */
+/** The minimap, atlas screen, hide toggle, death marker and base map, with the mod started by the stand-in host from its fabric.mod.json. */
 class IntegratedAtlasTest {
     static Path config;
     static class_310 client;

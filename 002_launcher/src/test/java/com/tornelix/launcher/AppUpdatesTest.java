@@ -15,7 +15,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job L8: the signed launcher feed, the staged jar, and the helper's swap and rollback. */
+/** Launcher self-update: the signed launcher feed, the staged jar, and the helper's swap and rollback. */
 class AppUpdatesTest {
     @TempDir Path dir;
 

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The Tornelix mods step of job L3: signed client releases, saved releases, rollback and recovery, the bundled pack. */
+/** The Tornelix mods step of preparing the build: signed client releases, saved releases, rollback and recovery, the bundled pack. */
 class ClientUpdatesTest {
     static final String URL = "https://updates.tornelix.example/client/latest.json";
     @TempDir Path dir;

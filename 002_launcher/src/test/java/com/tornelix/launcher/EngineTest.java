@@ -15,7 +15,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs L3 (prepare), L4 (launch) and L7 (reuse an installed game), and the rules they rest on. */
+/** Preparing the build, launching it and reusing an installed game, and the rules they rest on. */
 class EngineTest {
     @TempDir Path dir;
 

@@ -15,7 +15,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The graphics step of job L3: shader presets from Modrinth, and back to none. */
+/** The graphics step of preparing the build: shader presets from Modrinth, and back to none. */
 class GraphicsInstallerTest {
     @TempDir Path dir;
     final Map<String, Path> served = new HashMap<>();

@@ -11,7 +11,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs L2 (preview), L5 (game folder) and L6 (report). Headless: the dialogs that follow them throw instead of showing. */
+/** The preview, the game folder and the report. Headless: the dialogs that follow them throw instead of showing. */
 class LauncherTest {
     @TempDir Path dir;
 

@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs R1 (keygen) and R2 (publish). */
+/** ReleasePublisher: keygen and publishing a release. */
 class ReleasePublisherTest {
     @TempDir Path dir;
     static final String CLIENT = "../001_integratedatlas/target/TornelixClient-0.1.2-atlas.jar", QUESTMAP = "../003_tornelix/target/TornelixQuestMap-0.1.2.jar";

@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job L1 (the window opens with the saved settings or the defaults), and the settings rules. */
+/** The window opens with the saved settings or the defaults, and the settings rules. */
 class SettingsTest {
     @TempDir Path dir;
 

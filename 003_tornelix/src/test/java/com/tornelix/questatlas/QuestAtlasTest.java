@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Job Q2: the quest atlas, started by the quest map beside the client mod, whose own atlas steps aside. */
+/** The quest atlas, started by the quest map beside the client mod, whose own atlas steps aside. */
 class QuestAtlasTest {
     @BeforeAll static void host() throws Exception { start(); }
 

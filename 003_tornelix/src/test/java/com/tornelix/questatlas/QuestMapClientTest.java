@@ -15,7 +15,7 @@ import net.minecraft.class_2960;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job Q1: the quest channel. */
+/** The quest channel. */
 class QuestMapClientTest {
     @BeforeAll static void host() throws Exception { answerSelections = false; start(); }
 
