@@ -77,7 +77,7 @@ class EngineTest {
         for (String bad : new String[] {":25565", "host:0", "host:70000", "-host", "ho st", "a".repeat(254)}) assertThrows(IllegalArgumentException.class, () -> Engine.address(bad), bad);
         Path file = dir.resolve("options.txt");
         Files.writeString(file, "a:1\nno separator\nb:2\na:3\n");
-        Engine.mergeLines(file, new java.util.LinkedHashMap<>(Map.of("a", "9")), ':');
+        Engine.mergeLines(file, Map.of("a", "9"), ':');
         Engine.mergeLines(file, Map.of("c", "4"), ':');
         assertEquals(List.of("a:9", "no separator", "b:2", "c:4"), Files.readAllLines(file));
     }

@@ -36,7 +36,7 @@ class FilesetTest {
         assertThrows(IOException.class, () -> Fileset.ensure(url -> new ByteArrayInputStream("hello!".getBytes()), target, URI.create("https://x/y"), HELLO_SHA1, "SHA-1", 5, null, line -> {}), "longer than its size");
         assertThrows(IOException.class, () -> Fileset.ensure(url -> new ByteArrayInputStream("hello".getBytes()), target, URI.create("https://x/y"), "abc", "SHA-1", 5, null, line -> {}), "no checksum");
         assertEquals("old", Files.readString(target));
-        assertEquals(1, Files.list(dir.resolve("lib")).count(), "no partial files are left");
+        assertEquals(1, Fixtures.names(dir.resolve("lib")).size(), "no partial files are left");
     }
 
     @Test void onlyListedHostsOverPlainHttpsAndBoundedJson() throws Exception {

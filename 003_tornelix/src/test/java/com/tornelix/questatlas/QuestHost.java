@@ -51,12 +51,12 @@ final class QuestHost {
 
     static QuestMapWire.Request last() { return requests.getLast(); }
 
-    /** A new revision of ENTRIES over pages of up to eight, last page first. */
+    /** A new revision of ENTRIES over pages of up to QuestMapWire.PAGE_SIZE, last page first. */
     static void send(int selected, boolean open) throws Exception {
         revision++;
-        int pages = Math.max(1, (entries.size() + 7) / 8);
+        int size = QuestMapWire.PAGE_SIZE, pages = Math.max(1, (entries.size() + size - 1) / size);
         for (int index = pages - 1; index >= 0; index--) {
-            var page = new QuestMapWire.Page(last().epoch(), token, WORLD, revision, index, pages, selected, city, open, entries.subList(index * 8, Math.min(entries.size(), index * 8 + 8)));
+            var page = new QuestMapWire.Page(last().epoch(), token, WORLD, revision, index, pages, selected, city, open, entries.subList(index * size, Math.min(entries.size(), index * size + size)));
             ClientPlayNetworking.receive(client, class_2960.method_60654(QuestMapWire.STATE), QuestMapWire.encode(page));
         }
     }
